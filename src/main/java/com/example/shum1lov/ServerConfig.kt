@@ -87,6 +87,16 @@ object ServerConfig {
     fun resolve(context: Context): Endpoints = resolve(getActiveProfile(context))
 
     fun resolve(profile: Profile): Endpoints {
+        // The JVM property shumline.server.<profile value> (e.g. http://127.0.0.1:8080) points a
+        // profile at a server on this machine; unset, the profile's own host stands.
+        System.getProperty("shumline.server.${profile.value}")?.removeSuffix("/")?.let { url ->
+            return Endpoints(
+                host = url.substringAfter("://"),
+                apiBaseUrl = url,
+                wsBaseUrl = url.replaceFirst("http", "ws"),
+                profile = profile
+            )
+        }
         return when (profile) {
             Profile.HOME ->
                 Endpoints(

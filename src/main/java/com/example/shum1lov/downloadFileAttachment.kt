@@ -13,7 +13,7 @@ import okhttp3.Request
 internal fun ChatActivity.downloadFileAttachment(url: String, filename: String): File {
     val request = Request.Builder()
         .url(url)
-        .apply { authManager.token?.let { addHeader("Authorization", "Token $it") } }
+        .apply { authManager.getToken()?.let { addHeader("Authorization", "Token $it") } }
         .build()
     OkHttpClient().newCall(request).execute().let { response ->
         if (!response.isSuccessful) {

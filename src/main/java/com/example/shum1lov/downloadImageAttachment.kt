@@ -11,7 +11,7 @@ import okhttp3.Request
 internal fun ChatActivity.downloadImageAttachment(url: String): ByteArray {
     val request = Request.Builder()
         .url(url)
-        .apply { authManager.token?.let { addHeader("Authorization", "Token $it") } }
+        .apply { authManager.getToken()?.let { addHeader("Authorization", "Token $it") } }
         .build()
     OkHttpClient().newCall(request).execute().let { response ->
         if (!response.isSuccessful) {

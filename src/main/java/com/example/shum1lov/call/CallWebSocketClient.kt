@@ -46,7 +46,7 @@ class CallWebSocketClient(
         val request = Request.Builder().url(url).build()
         socket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                Log.d(TAG, "onOpen code=${response.code()}")
+                Log.d(TAG, "onOpen code=${response.code}")
                 listener.onConnected()
             }
 
@@ -70,7 +70,7 @@ class CallWebSocketClient(
             // A failure reports onError and then onDisconnected, but socket stays set, so connect
             // returns early until disconnect is called.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                Log.e(TAG, "onFailure code=${response?.code()} error=${t.message}")
+                Log.e(TAG, "onFailure code=${response?.code} error=${t.message}")
                 listener.onError(t.message ?: "WebSocket failure")
                 listener.onDisconnected()
             }

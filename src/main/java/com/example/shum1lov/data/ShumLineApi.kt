@@ -251,7 +251,7 @@ interface ShumLineApi {
                 })
                 .build()
 
-            val baseUrl = if (profile == null) ServerConfig.apiBaseUrl(authManager.context) else ServerConfig.apiBaseUrl(profile)
+            val baseUrl = if (profile == null) ServerConfig.apiBaseUrl(authManager.getContext()) else ServerConfig.apiBaseUrl(profile)
 
             return Retrofit.Builder()
                 .baseUrl(baseUrl)
