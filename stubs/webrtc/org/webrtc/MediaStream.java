@@ -1,0 +1,9 @@
+// Stand-in for WebRTC (io.getstream:stream-webrtc-android) for the JVM tests, whose native library
+// cannot load on a JVM; binary-compatible with the members the app calls. Not part of the app.
+package org.webrtc;
+
+/** Only a parameter type of PeerConnection.Observer here. */
+public class MediaStream {
+    private MediaStream() {
+    }
+}

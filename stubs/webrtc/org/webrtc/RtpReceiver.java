@@ -1,0 +1,14 @@
+// Stand-in for WebRTC (io.getstream:stream-webrtc-android) for the JVM tests, whose native library
+// cannot load on a JVM; binary-compatible with the members the app calls. Not part of the app.
+package org.webrtc;
+
+public class RtpReceiver {
+    MediaStreamTrack track;
+
+    RtpReceiver() {
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for WebRTC (io.getstream:stream-webrtc-android) for the JVM tests, whose native library
+// cannot load on a JVM; binary-compatible with the members the app calls. Not part of the app.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

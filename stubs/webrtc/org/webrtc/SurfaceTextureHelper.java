@@ -1,0 +1,15 @@
+// Stand-in for WebRTC (io.getstream:stream-webrtc-android) for the JVM tests, whose native library
+// cannot load on a JVM; binary-compatible with the members the app calls. Not part of the app.
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+    private SurfaceTextureHelper() {
+    }
+
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+        return new SurfaceTextureHelper();
+    }
+
+    public void dispose() {
+    }
+}
