@@ -36,9 +36,9 @@ object ChatMarkdownRenderer {
     private val htmlRenderer = HtmlRenderer.builder()
         .escapeHtml(true)
         .sanitizeUrls(true)
-        .softbreak("")
+        .softbreak("<br>")
         .build()
-    private val compactFence = Regex("")
+    private val compactFence = Regex("```([^`\\n]+)```")
 
     internal fun parse(source: String): List<Section> {
         val compactFenceMatches = compactFence.findAll(source).toList()
@@ -49,7 +49,7 @@ object ChatMarkdownRenderer {
                 if (match.range.first > cursor) {
                     sections += parseCommonMark(source.substring(cursor, match.range.first))
                 }
-                sections += Section.Code(language = "", content = match.groupValues[1].trim(*charArrayOf()))
+                sections += Section.Code(language = "", content = match.groupValues[1].trim('\n'))
                 cursor = match.range.last + 1
             }
             if (cursor < source.length) {
@@ -70,7 +70,7 @@ object ChatMarkdownRenderer {
             if (child is FencedCodeBlock) {
                 sections += Section.Code(
                     language = normalizeLanguage(child.info),
-                    content = child.literal.trimEnd(*charArrayOf())
+                    content = child.literal.trimEnd('\n')
                 )
             } else {
                 val html = htmlRenderer.render(child).trim()
@@ -83,7 +83,7 @@ object ChatMarkdownRenderer {
 
         // Nothing rendered: fall back to the escaped raw source
         return if (sections.isEmpty() && source.isNotBlank()) {
-            listOf(Section.RichText(TextUtils.htmlEncode(source).replace("\n", "")))
+            listOf(Section.RichText(TextUtils.htmlEncode(source).replace("\n", "<br>")))
         } else {
             sections
         }
