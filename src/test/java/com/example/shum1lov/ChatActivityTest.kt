@@ -19,6 +19,9 @@ import com.example.shum1lov.data.SendChatMessageRequest
 import com.example.shum1lov.data.ShumLineApi
 import com.example.shum1lov.databinding.ItemChatMessageBinding
 import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
@@ -149,18 +153,21 @@ class ChatActivityTest {
     private fun messages(api: ShumLineApi, chatId: Int) = call { api.getChatMessages(chatId) }.results
 
     @Test
+    @Config(qualifiers = "h1000dp")
     fun openChatShowsMessagesInOrderMarksReadAndPicksUpNewOnes() {
         val chat = directChat()
         send(anna, chat.id, "привет")
-        send(anna, chat.id, "вот код:\n```kotlin\nval x = 1\n```")
+        send(anna, chat.id, "смотри\nвот код:\n```kotlin\nval x = 1\n```")
         val activity = open(chat)
 
         assertEquals("anna", activity.findViewById<TextView>(R.id.tvChatTitle).text.toString())
         assertEquals("@anna", activity.findViewById<TextView>(R.id.tvChatSubtitle).text.toString())
         waitUntil { activity.rows().size == 2 }
-        assertEquals(listOf("привет", "вот код:"), activity.rows().map { it.text() })
+        assertEquals(listOf("привет", "смотри\nвот код:"), activity.rows().map { it.text() })
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tvChatEmpty).visibility)
-        assertEquals(1, activity.list().childCount - activity.rows().size) // one day separator
+        val separator = activity.list().getChildAt(0) as TextView
+        assertEquals(R.id.tvDaySeparator, separator.id)
+        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale("ru"))), separator.text.toString())
         val first = activity.rows()[0]
         assertEquals(View.GONE, first.tvSender.visibility)
         assertEquals(View.GONE, first.tvStatus.visibility)
