@@ -160,7 +160,8 @@ class ContactsActivityTest {
         confirmDialog()
         waitForToast(R.string.request_declined)
         waitUntil("carl is no friend") {
-            text(row(screen, R.id.rvSearchResults, 1), R.id.tvStatus) == app.getString(R.string.status_not_friends)
+            text(row(screen, R.id.rvSearchResults, 1), R.id.tvStatus) == app.getString(R.string.status_not_friends) &&
+                names(screen, R.id.rvIncomingRequests).isEmpty()
         }
 
         // dave's request comes after the screen loaded its requests, so the search knows of it
@@ -223,7 +224,8 @@ class ContactsActivityTest {
     @Test
     fun quickActionsSavedGroupThemeUpdatesAndLogout() {
         loginAs("anna")
-        val screen = open().get()
+        val controller = open()
+        var screen = controller.get()
         waitUntil("unforced update check on open") { server.releaseEvents.size == 1 }
 
         screen.findViewById<View>(R.id.btnSavedMessages).performClick()
@@ -237,7 +239,11 @@ class ContactsActivityTest {
 
         screen.findViewById<View>(R.id.btnCheckUpdates).performClick()
         waitForToast(R.string.update_not_found)
-        assertEquals(2, server.releaseEvents.size)
+        waitUntil("forced check reported") { server.releaseEvents.size == 2 }
+
+        screen.findViewById<View>(R.id.btnToggleTheme).performClick()
+        assertEquals(ThemeManager.AppTheme.Urban, ThemeManager.currentTheme(app))
+        screen = controller.get()
 
         screen.findViewById<View>(R.id.btnLogout).performClick()
         assertEquals(app.getString(R.string.logout_confirm_message), dialogMessage())
@@ -248,30 +254,21 @@ class ContactsActivityTest {
     }
 
     @Test
-    fun themeButtonTogglesTheme() {
-        loginAs("anna")
-        val screen = open().get()
-        screen.findViewById<View>(R.id.btnToggleTheme).performClick()
-        assertEquals(ThemeManager.AppTheme.Urban, ThemeManager.currentTheme(app))
-    }
-
-    @Test
-    fun serverButtonReloadsForLoggedInProfileElseOpensLogin() {
-        ServerConfig.setActiveProfile(app, ServerConfig.Profile.HOME)
-        loginAs("boris")
-        ServerConfig.setActiveProfile(app, ServerConfig.Profile.GERMANY)
+    fun serverButtonOpensLoginOrReloadsForLoggedInProfile() {
         System.setProperty("shumline.server.home", url)
         try {
             loginAs("anna")
+            val screen = open().get()
+            chooseServer(screen, 1)
+            assertEquals(LoginActivity::class.java.name, waitForStarted(screen).component?.className)
+            assertTrue(screen.isFinishing)
+            assertEquals(ServerConfig.Profile.HOME, ServerConfig.getActiveProfile(app))
+
+            loginAs("boris")
+            ServerConfig.setActiveProfile(app, ServerConfig.Profile.GERMANY)
             val controller = open()
             chooseServer(controller.get(), 1)
             waitUntil("screen reloaded for boris") { text(controller.get(), R.id.tvProfileName) == "boris" }
-
-            AuthManager(app).clear()
-            val screen = controller.get()
-            chooseServer(screen, 0)
-            assertEquals(LoginActivity::class.java.name, waitForStarted(screen).component?.className)
-            assertEquals(ServerConfig.Profile.GERMANY, ServerConfig.getActiveProfile(app))
         } finally {
             System.clearProperty("shumline.server.home")
         }
