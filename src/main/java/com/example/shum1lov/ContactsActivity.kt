@@ -2,6 +2,8 @@ package com.example.shum1lov
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -11,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.example.shum1lov.data.AuthManager
+import com.example.shum1lov.data.CallSession
 import com.example.shum1lov.data.ConversationSummary
 import com.example.shum1lov.data.DirectChatRequest
 import com.example.shum1lov.data.FriendRequestCreateRequest
@@ -18,6 +21,7 @@ import com.example.shum1lov.data.SearchUser
 import com.example.shum1lov.data.ShumLineApi
 import com.example.shum1lov.data.User
 import com.example.shum1lov.databinding.ActivityContactsBinding
+import com.google.gson.Gson
 import kotlinx.coroutines.launch
 
 class ContactsActivity : AppCompatActivity() {
@@ -36,6 +40,10 @@ class ContactsActivity : AppCompatActivity() {
     private var chatFilter = "all"
     // The query of the search on screen; null until a search has run.
     private var lastSearchQuery: String? = null
+    private val callPollHandler = Handler(Looper.getMainLooper())
+    private val callApis = mutableMapOf<ServerConfig.Profile, ShumLineApi>()
+    // Ringing calls already shown, as "profile:id", so each opens the incoming screen once.
+    private val shownCalls = mutableSetOf<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,6 +136,39 @@ class ContactsActivity : AppCompatActivity() {
         loadFriends()
         loadRequests()
         loadChats()
+        callPollHandler.post(callPollRunnable)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        callPollHandler.removeCallbacks(callPollRunnable)
+    }
+
+    /** Polls every logged-in profile for calls ringing for its user while the screen is shown. */
+    private val callPollRunnable = object : Runnable {
+        override fun run() {
+            authManager.loggedInProfiles().forEach { profile ->
+                lifecycleScope.launch {
+                    try {
+                        val api = callApis.getOrPut(profile) { ShumLineApi.create(authManager, profile) }
+                        val calls = Gson().fromJson(api.getActiveCalls().body(), Array<CallSession>::class.java).orEmpty()
+                        calls.filter {
+                            it.status == "ringing" && it.receiver.username == authManager.getUsername(profile) &&
+                                shownCalls.add("${profile.value}:${it.id}")
+                        }.forEach { call ->
+                            val callProfile = ServerConfig.profileFromEndpoint(call.server_profile, call.server_host) ?: profile
+                            startActivity(Intent(this@ContactsActivity, IncomingCallActivity::class.java)
+                                .putExtra("CALL_ID", call.id)
+                                .putExtra("CALLER_NAME", call.caller.username)
+                                .putExtra("CALL_SERVER_PROFILE", callProfile.value))
+                        }
+                    } catch (e: Exception) {
+                        Log.e("CONTACTS", "getActiveCalls failed: ${e.message}")
+                    }
+                }
+            }
+            callPollHandler.postDelayed(this, 3000)
+        }
     }
 
     internal fun loadFriends() {

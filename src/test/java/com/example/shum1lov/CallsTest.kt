@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import com.example.shum1lov.data.AuthManager
 import com.example.shum1lov.data.CallResponse
+import com.example.shum1lov.data.DirectChatRequest
 import com.example.shum1lov.data.InitiateCallRequest
 import com.example.shum1lov.data.RespondCallRequest
 import com.example.shum1lov.data.ShumLineApi
@@ -40,14 +41,15 @@ class CallsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = StubServer()
     private val auth = AuthManager(app)
+    private val ids = mutableMapOf<String, Int>()
 
     @Before
     fun setUp() {
         val baseUrl = server.start()
         System.setProperty("shumline.server.germany", baseUrl)
         System.setProperty("shumline.server.home", baseUrl)
-        server.registerUser("anna")
-        server.registerUser("boris")
+        ids["anna"] = server.registerUser("anna")
+        ids["boris"] = server.registerUser("boris")
         server.makeFriends("anna", "boris")
         logIn(ServerConfig.Profile.GERMANY, "anna")
         logIn(ServerConfig.Profile.HOME, "boris")
@@ -62,9 +64,25 @@ class CallsTest {
     }
 
     @Test
-    fun annaCallsBorisWhoAcceptsThenHangsUp() {
-        val outgoing = startOutgoingCall()
-        val incoming = Robolectric.buildActivity(IncomingCallActivity::class.java, incomingIntent(outgoing.callId)).setup().get()
+    fun annaCallsBorisFromTheirChatBorisAcceptsThenHangsUp() {
+        // Anna's phone: the call button of her chat with boris.
+        ServerConfig.setActiveProfile(app, ServerConfig.Profile.GERMANY)
+        val chat = runBlocking { api(ServerConfig.Profile.GERMANY).createDirectChat(DirectChatRequest(ids.getValue("boris"))) }
+        val chatIntent = Intent(app, ChatActivity::class.java)
+            .putExtra("chat_id", chat.id)
+            .putExtra("peer_name", "boris")
+            .putExtra("chat_type", "direct")
+            .putExtra("peer_id", ids.getValue("boris"))
+        val chatScreen = Robolectric.buildActivity(ChatActivity::class.java, chatIntent).setup().get()
+        chatScreen.findViewById<View>(R.id.btnAudioCall).performClick()
+        val outgoing = Robolectric.buildActivity(OutgoingCallActivity::class.java, nextStarted(chatScreen)).setup().get()
+
+        // Boris's phone: his contacts screen finds the ringing call, once.
+        ServerConfig.setActiveProfile(app, ServerConfig.Profile.HOME)
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
+        val incoming = Robolectric.buildActivity(IncomingCallActivity::class.java, nextStarted(contacts)).setup().get()
+        repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) } // two more polls
+        assertEquals(null, shadowOf(contacts).nextStartedActivity)
         assertEquals("anna", incoming.text(R.id.tvCallerName))
         assertEquals("A", incoming.text(R.id.tvCallerInitial))
         assertEquals(View.GONE, incoming.findViewById<View>(R.id.btnSwitchCallServer).visibility)
@@ -73,7 +91,7 @@ class CallsTest {
         val borisIntent = nextStarted(incoming)
         assertFalse(borisIntent.getBooleanExtra("IS_CALLER", true))
         assertTrue(incoming.isFinishing)
-        val anna = Robolectric.buildActivity(NativeCallActivity::class.java, nextStarted(outgoing.activity)).setup().get()
+        val anna = Robolectric.buildActivity(NativeCallActivity::class.java, nextStarted(outgoing)).setup().get()
         val boris = Robolectric.buildActivity(NativeCallActivity::class.java, borisIntent).setup().get()
         assertEquals("boris", anna.text(R.id.tvNativePeerName))
         assertEquals("anna", boris.text(R.id.tvNativePeerName))
@@ -132,9 +150,11 @@ class CallsTest {
 
     @Test
     fun callThroughTheOtherProfileSwitchesServerAndAccepts() {
-        val call = initiateCall()
+        initiateCall()
+        // Home (boris's) is not the active profile; the contacts screen polls it as well.
         ServerConfig.setActiveProfile(app, ServerConfig.Profile.GERMANY)
-        val incoming = Robolectric.buildActivity(IncomingCallActivity::class.java, incomingIntent(call.call_id)).setup().get()
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
+        val incoming = Robolectric.buildActivity(IncomingCallActivity::class.java, nextStarted(contacts)).setup().get()
         assertEquals(View.VISIBLE, incoming.findViewById<View>(R.id.tvCallServerHint).visibility)
         assertEquals(View.GONE, incoming.findViewById<View>(R.id.btnAccept).visibility)
 
@@ -188,7 +208,7 @@ class CallsTest {
     private fun logIn(profile: ServerConfig.Profile, username: String) {
         ServerConfig.setActiveProfile(app, profile)
         auth.saveToken(server.tokenFor(username))
-        auth.saveUser(if (username == "anna") 1 else 2, username, username)
+        auth.saveUser(ids.getValue(username), username, username)
     }
 
     private fun api(profile: ServerConfig.Profile) = ShumLineApi.create(auth, profile)
@@ -203,7 +223,7 @@ class CallsTest {
         return Outgoing(Robolectric.buildActivity(OutgoingCallActivity::class.java, intent).setup().get(), call.call_id)
     }
 
-    private fun initiateCall(): CallResponse = runBlocking { api(ServerConfig.Profile.GERMANY).initiateCall(InitiateCallRequest(2)) }
+    private fun initiateCall(): CallResponse = runBlocking { api(ServerConfig.Profile.GERMANY).initiateCall(InitiateCallRequest(ids.getValue("boris"))) }
 
     private fun incomingIntent(callId: Int) = Intent(app, IncomingCallActivity::class.java)
         .putExtra("CALL_ID", callId)
