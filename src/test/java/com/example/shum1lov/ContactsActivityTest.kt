@@ -84,7 +84,7 @@ class ContactsActivityTest {
         button(row(screen, R.id.rvIncomingRequests, 0), R.id.btnPrimaryAction).performClick()
         waitForToast(R.string.request_accepted)
         waitUntil("anna among friends") { names(screen, R.id.rvFriends) == listOf("anna") }
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tvIncomingEmpty).visibility)
+        waitUntil("no incoming request left") { screen.findViewById<View>(R.id.tvIncomingEmpty).visibility == View.VISIBLE }
 
         loginAs("anna")
         screen = open().get()
