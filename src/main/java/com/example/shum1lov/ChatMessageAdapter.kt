@@ -1,14 +1,19 @@
 package com.example.shum1lov
 
+import android.text.format.Formatter
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
+import com.example.shum1lov.data.ChatAttachment
 import com.example.shum1lov.data.ChatMessage
+import com.example.shum1lov.data.isRenderable
+import com.example.shum1lov.data.isUnavailable
 import com.example.shum1lov.databinding.ItemChatDaySeparatorBinding
 import com.example.shum1lov.databinding.ItemChatMessageBinding
 import java.text.SimpleDateFormat
@@ -22,7 +27,9 @@ import java.util.Locale
 class ChatMessageAdapter(
     private val isGroup: Boolean,
     private val onMessageLongClick: (ChatMessage) -> Unit,
-    private val onCopyCode: (String) -> Unit
+    private val onCopyCode: (String) -> Unit,
+    private val onOpenAttachment: (ChatAttachment, ItemChatMessageBinding) -> Unit,
+    private val onLoadImage: (ChatAttachment, ImageView) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     sealed class Item {
@@ -149,13 +156,69 @@ class ChatMessageAdapter(
     }
 
     /**
-     * Attachment views (images, file, voice, video note) stay hidden until attachments are shown.
+     * Images become thumbnails, a file or video a row with its open button, a voice message its
+     * player row, a video note its circle; an unavailable attachment shows its placeholder in the
+     * file row, and one still uploading shows nothing.
      */
     private fun bindAttachments(binding: ItemChatMessageBinding, message: ChatMessage) {
         binding.llImageAttachments.visibility = View.GONE
+        binding.llImageAttachments.removeAllViews()
         binding.llFileAttachment.visibility = View.GONE
         binding.llVoiceAttachment.visibility = View.GONE
         binding.flVideoNote.visibility = View.GONE
+        val context = binding.root.context
+        val density = context.resources.displayMetrics.density
+        message.attachments.ifEmpty { listOfNotNull(message.attachment) }.forEach { attachment ->
+            if (attachment.isUnavailable()) {
+                binding.llFileAttachment.visibility = View.VISIBLE
+                binding.tvFileName.setText(placeholderFor(attachment))
+                binding.tvFileMeta.text = ""
+                binding.btnAttachmentAction.visibility = View.GONE
+                return@forEach
+            }
+            if (!attachment.isRenderable()) return@forEach
+            when (attachment.kind) {
+                "image" -> {
+                    val image = ImageView(context).apply {
+                        scaleType = ImageView.ScaleType.CENTER_CROP
+                        setOnClickListener { onOpenAttachment(attachment, binding) }
+                    }
+                    binding.llImageAttachments.addView(image, LinearLayout.LayoutParams((200 * density).toInt(), (150 * density).toInt()))
+                    binding.llImageAttachments.visibility = View.VISIBLE
+                    onLoadImage(attachment, image)
+                }
+                "voice" -> {
+                    binding.llVoiceAttachment.visibility = View.VISIBLE
+                    binding.wvVoiceProgress.setWaveform(attachment.waveform_json.orEmpty())
+                    binding.wvVoiceProgress.setProgressFraction(0f)
+                    binding.tvVoiceDuration.text = formatDuration(attachment.duration_ms ?: 0L)
+                    binding.btnVoicePlay.setOnClickListener { onOpenAttachment(attachment, binding) }
+                }
+                "video_note" -> {
+                    binding.flVideoNote.visibility = View.VISIBLE
+                    binding.tvVideoNoteDuration.text = formatDuration(attachment.duration_ms ?: 0L)
+                    binding.flVideoNote.setOnClickListener { onOpenAttachment(attachment, binding) }
+                }
+                else -> {
+                    binding.llFileAttachment.visibility = View.VISIBLE
+                    binding.tvFileName.text = attachment.original_filename.orEmpty()
+                    binding.tvFileMeta.text = Formatter.formatShortFileSize(context, attachment.size_bytes ?: 0L)
+                    binding.btnAttachmentAction.visibility = View.VISIBLE
+                    binding.btnAttachmentAction.setText(if (attachment.kind == "video") R.string.chat_video_open else R.string.chat_file_open)
+                    binding.btnAttachmentAction.setOnClickListener { onOpenAttachment(attachment, binding) }
+                }
+            }
+        }
+    }
+
+    private fun placeholderFor(attachment: ChatAttachment): Int = if (attachment.status != "deleted") {
+        R.string.chat_attachment_unavailable
+    } else when (attachment.kind) {
+        "image" -> R.string.chat_image_deleted_placeholder
+        "voice" -> R.string.chat_voice_deleted_placeholder
+        "video" -> R.string.chat_video_deleted_placeholder
+        "video_note" -> R.string.chat_video_note_deleted_placeholder
+        else -> R.string.chat_file_deleted_placeholder
     }
 
     companion object {
@@ -164,6 +227,9 @@ class ChatMessageAdapter(
 
         private val dayFormat = SimpleDateFormat("d MMMM yyyy", Locale("ru"))
         private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+
+        /** "m:ss", as voice messages and video notes show their length. */
+        fun formatDuration(ms: Long): String = "%d:%02d".format(ms / 60_000, ms / 1000 % 60)
 
         /**
          * Server times are ISO 8601 ("2025-03-05T12:34:56.123Z" or "+03:00"); the fraction of a
