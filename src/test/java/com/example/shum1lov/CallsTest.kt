@@ -88,10 +88,11 @@ class CallsTest {
         assertEquals(View.GONE, incoming.findViewById<View>(R.id.btnSwitchCallServer).visibility)
 
         incoming.findViewById<View>(R.id.btnAccept).performClick()
-        val borisIntent = nextStarted(incoming)
-        assertFalse(borisIntent.getBooleanExtra("IS_CALLER", true))
+        // Robolectric keeps one queue of started screens, so the two in-call screens may come in either order.
+        val started = listOf(nextStarted(incoming), nextStarted(outgoing))
+        val borisIntent = started.single { !it.getBooleanExtra("IS_CALLER", true) }
         assertTrue(incoming.isFinishing)
-        val anna = Robolectric.buildActivity(NativeCallActivity::class.java, nextStarted(outgoing)).setup().get()
+        val anna = Robolectric.buildActivity(NativeCallActivity::class.java, started.single { it !== borisIntent }).setup().get()
         val boris = Robolectric.buildActivity(NativeCallActivity::class.java, borisIntent).setup().get()
         assertEquals("boris", anna.text(R.id.tvNativePeerName))
         assertEquals("anna", boris.text(R.id.tvNativePeerName))
