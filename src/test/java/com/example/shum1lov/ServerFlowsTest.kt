@@ -118,6 +118,8 @@ class ServerFlowsTest {
         activity.findViewById<Button>(R.id.btnSaveManageGroup).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.group_manage_saved) }
+        // The screen reloads the group after saving, which clears the pending edits.
+        await { !activity.findViewById<Button>(R.id.btnSaveManageGroup).isEnabled }
         val saved = runBlocking { stub.apiAs("bob").getGroupDetails(groupId) }
         assertEquals("Команда 2", saved.title)
         assertEquals(setOf("anna", "bob", "dave"), saved.members.map { it.user.username }.toSet())
