@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.example.shum1lov.data.AuthManager
 import com.example.shum1lov.data.ChatMessage
 import com.example.shum1lov.data.ConversationSummary
 import com.example.shum1lov.data.DirectChatRequest
@@ -23,13 +22,13 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,16 +39,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: StubServer
-    private lateinit var baseUrl: String
+    @get:Rule val stub = StubServerRule()
     private lateinit var anna: ShumLineApi
     private lateinit var boris: ShumLineApi
     private var borisId = 0
@@ -58,35 +53,16 @@ class ChatActivityTest {
 
     @Before
     fun startServer() {
-        server = StubServer()
-        baseUrl = server.start()
-        System.setProperty("shumline.server.germany", baseUrl)
-        annaId = server.registerUser("anna")
-        borisId = server.registerUser("boris")
-        server.makeFriends("anna", "boris")
-        anna = apiAs("anna")
-        boris = apiAs("boris")
-        AuthManager(app).apply {
-            saveToken(server.tokenFor("boris"))
-            saveUser(borisId, "boris", "boris")
-        }
+        annaId = stub.server.registerUser("anna")
+        borisId = stub.login("boris")
+        stub.server.makeFriends("anna", "boris")
+        anna = stub.apiAs("anna")
+        boris = stub.apiAs("boris")
     }
 
     @After
     fun stopServer() {
         controller?.pause()?.stop()?.destroy()
-        server.shutdown()
-        System.clearProperty("shumline.server.germany")
-    }
-
-    /** A client of another user, apart from the app's stored login. */
-    private fun apiAs(name: String): ShumLineApi {
-        val token = server.tokenFor(name)
-        val client = OkHttpClient.Builder()
-            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Token $token").build()) }
-            .build()
-        return Retrofit.Builder().baseUrl(baseUrl).client(client)
-            .addConverterFactory(GsonConverterFactory.create()).build().create(ShumLineApi::class.java)
     }
 
     private fun <T> call(block: suspend () -> T): T = runBlocking { block() }
@@ -343,7 +319,7 @@ class ChatActivityTest {
         assertTrue(started.getBooleanExtra("CALL_START_VIDEO", false))
         controller!!.pause().stop().destroy()
 
-        val stranger = call { boris.createDirectChat(DirectChatRequest(server.registerUser("gleb"))) }
+        val stranger = call { boris.createDirectChat(DirectChatRequest(stub.server.registerUser("gleb"))) }
         val other = open(stranger, "gleb")
         other.click(R.id.btnAudioCall)
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.call_requires_friendship) }

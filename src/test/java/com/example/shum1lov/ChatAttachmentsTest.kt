@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.example.shum1lov.data.AttachmentInitiateRequest
-import com.example.shum1lov.data.AuthManager
 import com.example.shum1lov.data.ChatMessage
 import com.example.shum1lov.data.ConversationSummary
 import com.example.shum1lov.data.DirectChatRequest
@@ -35,7 +34,6 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -44,6 +42,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,16 +58,14 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMimeTypeMap
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class ChatAttachmentsTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: StubServer
+    @get:Rule val stub = StubServerRule()
+    private val server get() = stub.server
     private lateinit var anna: ShumLineApi
     private lateinit var boris: ShumLineApi
     private var annaId = 0
@@ -80,15 +77,11 @@ class ChatAttachmentsTest {
 
     @Before
     fun startServer() {
-        server = StubServer()
-        val baseUrl = server.start()
-        System.setProperty("shumline.server.germany", baseUrl)
         annaId = server.registerUser("anna")
-        val borisId = server.registerUser("boris")
+        stub.login("boris")
         server.makeFriends("anna", "boris")
-        anna = apiAs("anna", baseUrl)
-        boris = apiAs("boris", baseUrl)
-        AuthManager(app).apply { saveToken(server.tokenFor("boris")); saveUser(borisId, "boris", "boris") }
+        anna = stub.apiAs("anna")
+        boris = stub.apiAs("boris")
         val mimes = Shadow.extract<ShadowMimeTypeMap>(MimeTypeMap.getSingleton())
         mapOf("png" to "image/png", "pdf" to "application/pdf", "mp4" to "video/mp4").forEach { (ext, mime) -> mimes.addExtensionMimeTypeMapping(ext, mime) }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
@@ -99,17 +92,6 @@ class ChatAttachmentsTest {
     @After
     fun stopServer() {
         controller?.pause()?.stop()?.destroy()
-        server.shutdown()
-        System.clearProperty("shumline.server.germany")
-    }
-
-    private fun apiAs(name: String, baseUrl: String): ShumLineApi {
-        val token = server.tokenFor(name)
-        val client = OkHttpClient.Builder()
-            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Token $token").build()) }
-            .build()
-        return Retrofit.Builder().baseUrl(baseUrl).client(client)
-            .addConverterFactory(GsonConverterFactory.create()).build().create(ShumLineApi::class.java)
     }
 
     private fun <T> call(block: suspend () -> T): T = runBlocking { block() }
