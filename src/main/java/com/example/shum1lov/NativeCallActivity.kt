@@ -342,6 +342,7 @@ class NativeCallActivity : AppCompatActivity() {
 
     private fun toggleSpeaker() {
         audioManager.isSpeakerphoneOn = !audioManager.isSpeakerphoneOn
+        binding.btnSpeaker.isActivated = audioManager.isSpeakerphoneOn
         binding.btnSpeaker.contentDescription = getString(
             if (audioManager.isSpeakerphoneOn) R.string.call_speaker_off else R.string.call_speaker_on
         )
@@ -379,6 +380,7 @@ class NativeCallActivity : AppCompatActivity() {
         videoSource = source
         videoTrack = track
         binding.localVideoView.visibility = View.VISIBLE
+        binding.btnVideo.isActivated = true
     }
 
     private fun stopLocalVideo() {
@@ -400,6 +402,7 @@ class NativeCallActivity : AppCompatActivity() {
         videoCapturer = null
         surfaceTextureHelper = null
         binding.localVideoView.visibility = View.GONE
+        binding.btnVideo.isActivated = false
     }
 
     /** Logs the outcome of a set; the create callbacks never fire for a set. */
