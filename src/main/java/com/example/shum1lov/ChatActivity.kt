@@ -211,12 +211,12 @@ class ChatActivity : AppCompatActivity() {
             intent.getParcelableArrayListExtra<Uri>("shared_uris")
         }
         sharedUris?.let { addDrafts(it) }
-
-        if (isGroup) loadGroupSubtitle()
     }
 
     override fun onResume() {
         super.onResume()
+        // A group's header is reloaded each time, so it shows what the manage screen changed.
+        if (isGroup) loadGroupHeader()
         // The newest page is reloaded now and then, so new messages appear while the chat is open.
         refreshHandler.post(refreshRunnable)
     }
@@ -234,11 +234,16 @@ class ChatActivity : AppCompatActivity() {
         stopVoicePlayback?.invoke()
     }
 
-    private fun loadGroupSubtitle() {
+    private fun loadGroupHeader() {
         lifecycleScope.launch {
             try {
                 val details = api.getGroupDetails(chatId)
+                binding.tvChatTitle.text = details.title
                 binding.tvChatSubtitle.text = "${details.members_count} участников"
+            } catch (e: HttpException) {
+                // 403 or 404: the user has left the group (or it is gone), so its chat closes.
+                if (e.code() == 403 || e.code() == 404) finish()
+                else Log.e("CHAT", "getGroupDetails failed: ${e.message}")
             } catch (e: Exception) {
                 Log.e("CHAT", "getGroupDetails failed: ${e.message}")
             }

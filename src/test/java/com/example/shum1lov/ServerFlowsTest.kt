@@ -105,6 +105,14 @@ class ServerFlowsTest {
         stub.login("anna")
         val ids = listOf("bob", "carl", "dave").map { stub.server.registerUser(it).also { _ -> stub.server.makeFriends("anna", it) } }
         val groupId = runBlocking { stub.apiAs("anna").createGroupChat(GroupCreateRequest("Команда", ids.take(2))) }.id
+        // The group's chat stays open under the manage screen and follows what it changed.
+        val chat = Robolectric.buildActivity(
+            ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).putExtra("chat_id", groupId).putExtra("peer_name", "Команда").putExtra("is_group", true)
+        ).setup()
+        val header = { listOf(R.id.tvChatTitle, R.id.tvChatSubtitle).map { chat.get().findViewById<TextView>(it).text.toString() } }
+        await { header() == listOf("Команда", "3 участников") }
+        chat.pause()
         val activity = Robolectric.buildActivity(
             GroupManageActivity::class.java,
             Intent(app, GroupManageActivity::class.java).putExtra(GroupManageActivity.EXTRA_GROUP_ID, groupId)
@@ -123,6 +131,9 @@ class ServerFlowsTest {
         val saved = runBlocking { stub.apiAs("bob").getGroupDetails(groupId) }
         assertEquals("Команда 2", saved.title)
         assertEquals(setOf("anna", "bob", "dave"), saved.members.map { it.user.username }.toSet())
+        chat.resume()
+        await { header() == listOf("Команда 2", "3 участников") }
+        chat.pause()
 
         activity.findViewById<Button>(R.id.btnLeaveManageGroup).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -130,6 +141,8 @@ class ServerFlowsTest {
         assertEquals(app.getString(R.string.group_leave_success), ShadowToast.getTextOfLatestToast())
         val left = runBlocking { stub.apiAs("bob").getGroupDetails(groupId) }
         assertEquals(setOf("bob", "dave"), left.members.map { it.user.username }.toSet())
+        chat.resume()
+        await { chat.get().isFinishing }
     }
 
     @Test
