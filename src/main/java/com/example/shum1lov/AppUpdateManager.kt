@@ -21,8 +21,10 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object AppUpdateManager {
     private const val PREFS_NAME = "app_update_prefs"
@@ -188,7 +190,7 @@ object AppUpdateManager {
         return normalized
     }
 
-    private fun handleDownloadCompleted(
+    private suspend fun handleDownloadCompleted(
         activity: AppCompatActivity,
         api: ShumLineApi,
         dm: DownloadManager,
@@ -214,7 +216,7 @@ object AppUpdateManager {
             FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", localFile)
         }
         val expectedHash = release.apk_sha256
-        if (!expectedHash.isNullOrBlank() && !verifySha256(activity, apkUri, expectedHash)) {
+        if (!expectedHash.isNullOrBlank() && !withContext(Dispatchers.IO) { verifySha256(activity, apkUri, expectedHash) }) {
             sendEvent(activity, api, "install_failed", release.version_code)
             Toast.makeText(activity, R.string.update_download_failed, Toast.LENGTH_SHORT).show()
             return
@@ -240,7 +242,7 @@ object AppUpdateManager {
         }
     }
 
-    private fun openInstaller(
+    private suspend fun openInstaller(
         activity: AppCompatActivity,
         api: ShumLineApi,
         apkUri: Uri,
@@ -257,7 +259,7 @@ object AppUpdateManager {
         }
 
         val installed = try {
-            installWithPackageInstaller(activity, apkUri)
+            withContext(Dispatchers.IO) { installWithPackageInstaller(activity, apkUri) }
             sendEvent(activity, api, "install_intent_opened", release.version_code)
             true
         } catch (_: Exception) {

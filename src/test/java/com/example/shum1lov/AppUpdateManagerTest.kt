@@ -35,6 +35,7 @@ class AppUpdateManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     private val apk = "shumline 0.1.31".toByteArray()
+    private var apkReadOnMainThread = false
 
     @Test
     fun checkWithoutNewerReleaseSaysNotFoundAndBusyServerRetryLater() {
@@ -69,9 +70,10 @@ class AppUpdateManagerTest {
         stub.server.releases += Release(version_code = 42, apkBytes = apk)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         download()
-        shadowOf(Looper.getMainLooper()).idle()
+        await { shadowOf(app).broadcastIntents.isNotEmpty() }
 
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
+        assertFalse(apkReadOnMainThread) // hashing and copying the APK keep off the UI thread
         // The shadow's commit sends the session's status receiver without the status extras that
         // the system adds; the system's answer for an app installer, user confirmation, is sent here.
         val status = shadowOf(app).broadcastIntents.single()
@@ -89,14 +91,14 @@ class AppUpdateManagerTest {
         stub.server.releases += Release(version_code = 42, apkBytes = apk, apk_sha256 = "0".repeat(64))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         download()
-        assertEquals(app.getString(R.string.update_download_failed), ShadowToast.getTextOfLatestToast())
+        await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_download_failed) }
         await { "install_failed" in events() }
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
 
         stub.server.releases += Release(version_code = 43, apkBytes = apk)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         download()
-        assertEquals(app.getString(R.string.update_unknown_sources_required), ShadowToast.getTextOfLatestToast())
+        await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_unknown_sources_required) }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
     }
@@ -132,7 +134,10 @@ class AppUpdateManagerTest {
         val file = File(request.destination.path!!)
         OkHttpClient().newCall(Request.Builder().url(request.uri.toString()).build()).execute().use { file.writeBytes(it.body!!.bytes()) }
         request.status = DownloadManager.STATUS_SUCCESSFUL
-        shadowOf(app.contentResolver).registerInputStreamSupplier(dm.getUriForDownloadedFile(id)) { file.inputStream() }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(dm.getUriForDownloadedFile(id)) {
+            apkReadOnMainThread = apkReadOnMainThread || Looper.myLooper() == Looper.getMainLooper()
+            file.inputStream()
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }
