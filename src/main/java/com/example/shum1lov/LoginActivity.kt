@@ -55,9 +55,8 @@ class LoginActivity : AppCompatActivity() {
 
         btnLogin.setOnClickListener {
             val username = etUsername.text.toString().trim()
-            // The password is trimmed here but not at registration, so a password with leading or
-            // trailing spaces is sent differently on each path.
-            val password = etPassword.text.toString().trim()
+            // The password is sent as typed, as registration sends it.
+            val password = etPassword.text.toString()
             if (username.isEmpty() || password.isEmpty()) {
                 Toast.makeText(this, R.string.login_fill_credentials, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener

@@ -13,7 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.shum1lov.data.AuthManager
 import com.example.shum1lov.data.DirectChatRequest
 import com.example.shum1lov.data.GroupCreateRequest
+import com.example.shum1lov.data.GroupDetailResponse
+import com.example.shum1lov.data.GroupMemberInfo
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +78,10 @@ class ServerFlowsTest {
         val again = fillRegistration(activity, "anna")
         await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.register_bad_request) }
         assertTrue(again.isShowing)
+
+        // The password, spaces and all, logs in as it was registered.
+        login("anna", " secret1 ")
+        await { AuthManager(app).isLoggedIn() }
     }
 
     @Test
@@ -146,6 +153,13 @@ class ServerFlowsTest {
     }
 
     @Test
+    fun groupDetailsWithoutMembersReadAsAnEmptyList() {
+        // Gson, as the API's converter uses it, on a body that leaves the members out.
+        val details = Gson().fromJson("""{"id": 7, "type": "group", "title": "Команда"}""", GroupDetailResponse::class.java)
+        assertEquals(emptyList<GroupMemberInfo>(), details.members)
+    }
+
+    @Test
     fun shareTargetListsChatsAndHandsUrisToPickedChat() {
         stub.login("anna")
         val bobId = stub.server.registerUser("bob")
@@ -190,7 +204,7 @@ class ServerFlowsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val fields = editTexts(dialog.window!!.decorView)
-        listOf(username, "secret1", "secret1").forEachIndexed { i, text -> fields[i].setText(text) }
+        listOf(username, " secret1 ", " secret1 ").forEachIndexed { i, text -> fields[i].setText(text) }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         return dialog
     }

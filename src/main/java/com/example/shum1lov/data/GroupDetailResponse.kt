@@ -1,16 +1,16 @@
 package com.example.shum1lov.data
 
 /**
- * Fields after updated_at have defaults, so a body that omits them still builds: no peer, zero
- * counts, empty member list.
+ * Every field has a default, so Kotlin gives the class a no-argument constructor that Gson calls;
+ * a body that omits fields still builds with them: no peer, zero counts, empty member list.
  */
 data class GroupDetailResponse(
-    val id: Int,
-    val type: String,
-    val created_at: String,
-    val updated_at: String,
+    val id: Int = 0,
+    val type: String = "",
+    val created_at: String = "",
+    val updated_at: String = "",
     val peer: ChatPeer? = null,
-    val title: String,
+    val title: String = "",
     val avatar_url: String? = null,
     val members_count: Int = 0,
     val last_message: ChatLastMessage? = null,
