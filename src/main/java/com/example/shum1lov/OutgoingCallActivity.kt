@@ -305,9 +305,11 @@ class OutgoingCallActivity : AppCompatActivity() {
     private fun handleCallStatus(status: String) {
         when (status) {
             "accepted", "active", "connecting" -> {
-                // isFinalizing is set before the hand-off so a queued poll or socket status cannot
-                // also finish with a tone. Any status not listed here is ignored and the ringing
-                // state continues.
+                // A status that arrives after cancel, a terminal tone or an earlier hand-off is
+                // dropped. isFinalizing is set before the hand-off so a queued poll or socket
+                // status cannot also finish with a tone. Any status not listed here is ignored and
+                // the ringing state continues.
+                if (isFinalizing) return
                 isFinalizing = true
                 openCallScreen()
             }

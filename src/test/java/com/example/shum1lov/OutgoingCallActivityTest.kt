@@ -9,6 +9,7 @@ import com.example.shum1lov.data.RespondCallRequest
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -76,6 +77,18 @@ class OutgoingCallActivityTest {
 
         val ended = stub.server.calls().single { it.id == callId }
         assertEquals(listOf("ended", "hangup"), listOf(ended.status, ended.endedReason))
+    }
+
+    @Test
+    fun acceptedStatusAfterCancelOpensNoCallScreen() {
+        val (callId, wsToken) = call("anna", "bob")
+        val activity = open(callId, wsToken)
+        runBlocking { stub.apiAs("bob").respondCall(callId, RespondCallRequest("accept")) }
+        // The socket's "accepted" waits on the main thread while the user cancels.
+        repeat(500) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
+        activity.findViewById<Button>(R.id.btnCancelCall).performClick()
+        await { activity.isFinishing }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
