@@ -6,12 +6,16 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.text.format.Formatter
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
@@ -27,6 +31,7 @@ import com.example.shum1lov.data.GroupCreateRequest
 import com.example.shum1lov.data.SendChatMessageRequest
 import com.example.shum1lov.data.ShumLineApi
 import com.example.shum1lov.databinding.ItemChatMessageBinding
+import com.example.shum1lov.widget.ZoomImageView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
@@ -367,6 +372,30 @@ class ChatAttachmentsTest {
         }
         assertArrayEquals(pdf, opened[0])
         assertEquals(app.getString(R.string.chat_video_open), activity.rows()[2].btnAttachmentAction.text.toString())
+    }
+
+    @Test
+    fun imagePreviewPanAfterPinchMovesWithTheFingerLeftDown() {
+        val view = ZoomImageView(app).apply { setImageBitmap(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)) }
+        view.layout(0, 0, 1000, 1000)
+        val values = FloatArray(9)
+        fun state() = values.also { view.imageMatrix.getValues(it) }.let { it[Matrix.MSCALE_X] to it[Matrix.MTRANS_X] }
+        fun touch(action: Int, vararg fingers: Pair<Int, Float>) {
+            val props = fingers.map { MotionEvent.PointerProperties().apply { id = it.first; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = fingers.map { MotionEvent.PointerCoords().apply { x = it.second; y = 500f; pressure = 1f } }
+            view.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, fingers.size, props.toTypedArray(), coords.toTypedArray(),
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+        }
+        touch(MotionEvent.ACTION_DOWN, 0 to 400f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0 to 400f, 1 to 600f)
+        touch(MotionEvent.ACTION_MOVE, 0 to 300f, 1 to 700f)
+        touch(MotionEvent.ACTION_MOVE, 0 to 200f, 1 to 800f)
+        val (scale, pinchedX) = state()
+        assertTrue(scale > 1f)
+        // The first finger lifts; the second one drags on by 10 px and the image follows it by as much.
+        touch(MotionEvent.ACTION_POINTER_UP, 0 to 200f, 1 to 800f)
+        touch(MotionEvent.ACTION_MOVE, 1 to 810f)
+        assertEquals(pinchedX + 10f, state().second, 0.01f)
     }
 
     @Test

@@ -73,9 +73,16 @@ class ZoomImageView @JvmOverloads constructor(
                     fixTranslationBounds()
                     // The matrix is set again so the view picks up the changed values.
                     imageMatrix = imageMatrixInternal
-                    lastX = event.x
-                    lastY = event.y
                 }
+                // The anchor follows the finger during a pinch too, so the pan resumes from here.
+                lastX = event.x
+                lastY = event.y
+            }
+            MotionEvent.ACTION_POINTER_UP -> {
+                // The anchor moves to a finger that stays down; it leads the next move events.
+                val index = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(index)
+                lastY = event.getY(index)
             }
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
