@@ -37,6 +37,7 @@ class GroupCreateActivity : AppCompatActivity() {
     private lateinit var btnCreate: Button
     private lateinit var tvMembersEmpty: TextView
     private lateinit var adapter: GroupMemberSelectAdapter
+    private var isCreating = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +102,7 @@ class GroupCreateActivity : AppCompatActivity() {
      */
     private fun updateCreateState(selectedCount: Int = adapter.selectedUserIds().size) {
         val title = etGroupName.text.toString().trim()
-        btnCreate.isEnabled = title.isNotEmpty() && selectedCount > 0
+        btnCreate.isEnabled = !isCreating && title.isNotEmpty() && selectedCount > 0
     }
 
     private fun createGroup() {
@@ -117,7 +118,8 @@ class GroupCreateActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 // Disabled for the duration of the request to block duplicate creates from
-                // repeated taps.
+                // repeated taps, and kept so while the name or selection changes.
+                isCreating = true
                 btnCreate.isEnabled = false
                 val chat = api.createGroupChat(GroupCreateRequest(title, participantIds))
                 Toast.makeText(this@GroupCreateActivity, R.string.group_create_success, Toast.LENGTH_SHORT).show()
@@ -148,6 +150,7 @@ class GroupCreateActivity : AppCompatActivity() {
             } finally {
                 // Re-enables the button after an error; after success the activity is already
                 // finishing, so this has no visible effect.
+                isCreating = false
                 updateCreateState()
             }
         }

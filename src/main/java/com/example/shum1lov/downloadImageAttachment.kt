@@ -13,7 +13,7 @@ internal fun ChatActivity.downloadImageAttachment(url: String): ByteArray {
         .url(url)
         .apply { authManager.getToken()?.let { addHeader("Authorization", "Token $it") } }
         .build()
-    OkHttpClient().newCall(request).execute().let { response ->
+    OkHttpClient().newCall(request).execute().use { response ->
         if (!response.isSuccessful) {
             if (response.code == 410) throw IllegalStateException("gone")
             throw IllegalStateException("HTTP ${response.code}")

@@ -11,7 +11,7 @@ internal fun ChatActivity.downloadVideoAttachment(url: String, mimeType: String?
         .url(url)
         .apply { authManager.getToken()?.let { addHeader("Authorization", "Token $it") } }
         .build()
-    OkHttpClient().newCall(request).execute().let { response ->
+    OkHttpClient().newCall(request).execute().use { response ->
         if (!response.isSuccessful) {
             if (response.code == 410) throw IllegalStateException("gone")
             throw IllegalStateException("HTTP ${response.code}")
@@ -21,13 +21,18 @@ internal fun ChatActivity.downloadVideoAttachment(url: String, mimeType: String?
         val extension = extensionForMime(mimeType)
         val file = File(cacheDir, "video_play_${System.currentTimeMillis()}.$extension")
         // The copy has no size limit. A missing body falls through to the elvis and throws "empty
-        // video" before any file is created.
-        response.body?.byteStream()?.use { input ->
-            FileOutputStream(file).use { output ->
-                input.copyTo(output)
-                output.flush()
-            }
-        } ?: throw IllegalStateException("empty video")
+        // video" before any file is created; a failed copy drops the partial file.
+        try {
+            response.body?.byteStream()?.use { input ->
+                FileOutputStream(file).use { output ->
+                    input.copyTo(output)
+                    output.flush()
+                }
+            } ?: throw IllegalStateException("empty video")
+        } catch (e: Exception) {
+            file.delete()
+            throw e
+        }
         return file
     }
 }

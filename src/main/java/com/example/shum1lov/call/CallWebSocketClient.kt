@@ -64,6 +64,8 @@ class CallWebSocketClient(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "onClosed code=$code reason=$reason")
+                // A socket replaced by a later connect no longer speaks for the connection.
+                if (socket != null && socket !== webSocket) return
                 listener.onDisconnected()
             }
 
@@ -71,6 +73,7 @@ class CallWebSocketClient(
             // returns early until disconnect is called.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "onFailure code=${response?.code} error=${t.message}")
+                if (socket != null && socket !== webSocket) return
                 listener.onError(t.message ?: "WebSocket failure")
                 listener.onDisconnected()
             }
