@@ -84,16 +84,6 @@ class ChatActivityTest {
         return controller!!.get()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun ChatActivity.list(): RecyclerView = findViewById(R.id.rvMessages)
 
     /** The message rows on screen, top to bottom. */

@@ -133,16 +133,6 @@ class ChatAttachmentsTest {
 
     private fun offered(name: String, bytes: ByteArray) = offered(File(app.cacheDir, name).apply { writeBytes(bytes) })
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun ChatActivity.rows(): List<ItemChatMessageBinding> {

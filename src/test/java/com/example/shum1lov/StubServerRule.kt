@@ -3,6 +3,7 @@ package com.example.shum1lov
 import android.os.Looper
 import com.example.shum1lov.data.AuthManager
 import com.example.shum1lov.data.ShumLineApi
+import java.time.Duration
 import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -62,4 +63,15 @@ fun await(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("condition not met within 5 s")
+}
+
+/** Idles the main looper, moving its clock 10 ms a turn so delayed posts run too, until [condition] holds; fails after about 5 s. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        Thread.sleep(20)
+    }
 }
