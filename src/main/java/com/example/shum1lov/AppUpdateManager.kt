@@ -68,8 +68,7 @@ object AppUpdateManager {
                 }
                 val latest = response.body() ?: return@launch
                 sendEvent(activity, api, "check", latest.version_code)
-                // 41 is the installed app's version code
-                if (latest.version_code <= 41) {
+                if (latest.version_code <= BuildConfig.VERSION_CODE) {
                     if (force) {
                         Toast.makeText(activity, R.string.update_not_found, Toast.LENGTH_SHORT).show()
                     }
@@ -89,7 +88,7 @@ object AppUpdateManager {
         api: ShumLineApi,
         release: MobileReleaseInfo
     ) {
-        val forceUpdate = release.mandatory || (release.min_supported_code?.let { 41 < it } ?: false)
+        val forceUpdate = release.mandatory || (release.min_supported_code?.let { BuildConfig.VERSION_CODE < it } ?: false)
         val title = release.title?.takeIf { it.isNotBlank() } ?: activity.getString(R.string.update_available_title)
         val body = buildString {
             append(activity.getString(R.string.update_available_message, release.version_name ?: release.version_code.toString()))
@@ -325,7 +324,7 @@ object AppUpdateManager {
         activity.lifecycleScope.launch {
             try {
                 api.postMobileReleaseEvent(
-                    MobileReleaseEventRequest(event, "android", releaseVersionCode, 41, null)
+                    MobileReleaseEventRequest(event, "android", releaseVersionCode, BuildConfig.VERSION_CODE, null)
                 )
             } catch (_: Exception) {
                 // Ignore telemetry failures.

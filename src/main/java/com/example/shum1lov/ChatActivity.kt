@@ -917,7 +917,7 @@ class ChatActivity : AppCompatActivity() {
     companion object {
         private const val FILE_PROVIDER_AUTHORITY = "com.example.shum1lov.fileprovider"
         /** The server's limit for one attachment, 50 MB. */
-        private const val MAX_ATTACHMENT_BYTES = 50L * 1024 * 1024
+        internal const val MAX_ATTACHMENT_BYTES = 50L * 1024 * 1024
         private const val THUMBNAIL_PX = 400
 
         private val EMOJI_FACES = listOf(

@@ -21,8 +21,7 @@ internal fun ChatActivity.downloadFileAttachment(url: String, filename: String):
             throw IllegalStateException("HTTP ${response.code}")
         }
         val body = response.body ?: throw IllegalStateException("empty file")
-        // 50 MB limit
-        if (body.contentLength() > 52428800L) throw ChatActivity.SelectedFileTooLargeException()
+        if (body.contentLength() > ChatActivity.MAX_ATTACHMENT_BYTES) throw ChatActivity.SelectedFileTooLargeException()
         // The millisecond timestamp keeps repeated opens of the same filename from overwriting
         // each other.
         val file = File(cacheDir, "open_${System.currentTimeMillis()}_${safeDisplayFilename(filename)}")
@@ -37,7 +36,7 @@ internal fun ChatActivity.downloadFileAttachment(url: String, filename: String):
                         total += read
                         // Checked before writing, so the file never holds more than 50 MB when
                         // this throws.
-                        if (total > 52428800L) throw ChatActivity.SelectedFileTooLargeException()
+                        if (total > ChatActivity.MAX_ATTACHMENT_BYTES) throw ChatActivity.SelectedFileTooLargeException()
                         output.write(buffer, 0, read)
                     }
                     output.flush()
