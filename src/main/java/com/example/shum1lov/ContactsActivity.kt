@@ -355,7 +355,7 @@ class ContactsActivity : AppCompatActivity() {
             getString(R.string.friend_remove_confirm_message, user.username),
             R.string.action_remove
         ) {
-            lifecycleScope.launch { removeFriendRequest(user) }
+            lifecycleScope.launch { removeFriend(user) }
         }
     }
 

@@ -4,7 +4,7 @@ import android.util.Log
 import android.widget.Toast
 import com.example.shum1lov.data.User
 
-internal suspend fun ContactsActivity.removeFriendRequest(user: User) {
+internal suspend fun ContactsActivity.removeFriend(user: User) {
     try {
         val response = api.deleteFriend(user.id)
         if (!response.isSuccessful) {
