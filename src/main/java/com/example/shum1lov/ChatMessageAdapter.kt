@@ -16,6 +16,7 @@ import com.example.shum1lov.data.isRenderable
 import com.example.shum1lov.data.isUnavailable
 import com.example.shum1lov.databinding.ItemChatDaySeparatorBinding
 import com.example.shum1lov.databinding.ItemChatMessageBinding
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -239,7 +240,7 @@ class ChatMessageAdapter(
             val zone = value.drop(19).dropWhile { it == '.' || it.isDigit() }.ifEmpty { "Z" }
             return try {
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(value.take(19) + zone)
-            } catch (e: java.text.ParseException) {
+            } catch (e: ParseException) {
                 null
             }
         }

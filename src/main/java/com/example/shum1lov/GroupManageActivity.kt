@@ -1,6 +1,10 @@
 package com.example.shum1lov
 
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.util.Log
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -38,7 +42,7 @@ class GroupManageActivity : AppCompatActivity() {
     private var groupId: Int = -1
     private var originalTitle: String = ""
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group_manage)
 
@@ -73,10 +77,10 @@ class GroupManageActivity : AppCompatActivity() {
         btnSave.setOnClickListener { confirmSaveChangesIfNeeded() }
         btnLeave.setOnClickListener { confirmLeaveGroup() }
 
-        etTitle.addTextChangedListener(object : android.text.TextWatcher {
+        etTitle.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = updateSaveState()
-            override fun afterTextChanged(s: android.text.Editable?) = Unit
+            override fun afterTextChanged(s: Editable?) = Unit
         })
 
         loadData()
@@ -136,7 +140,7 @@ class GroupManageActivity : AppCompatActivity() {
                 }.sortedBy { it.user.username.lowercase(Locale.ROOT) }
 
                 adapter.update(items)
-                tvEmpty.visibility = if (items.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+                tvEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
                 updateSaveState()
             } catch (e: Exception) {
                 Log.e("GROUP_MANAGE", "loadData failed: ${e.message}")

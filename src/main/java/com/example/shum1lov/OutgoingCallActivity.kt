@@ -6,6 +6,7 @@ import android.media.ToneGenerator
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -16,6 +17,8 @@ import com.example.shum1lov.call.CallWebSocketClient
 import com.example.shum1lov.data.AuthManager
 import com.example.shum1lov.data.EndCallRequest
 import com.example.shum1lov.data.ShumLineApi
+import com.google.gson.JsonObject
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 /**
@@ -138,11 +141,11 @@ class OutgoingCallActivity : AppCompatActivity() {
     private fun checkCallStatus() {
         lifecycleScope.launch {
             try {
-                val status = api.getCallStatus(callId).status.lowercase(java.util.Locale.US)
-                android.util.Log.d("CALL", "outgoing status callId=$callId status=$status")
+                val status = api.getCallStatus(callId).status.lowercase(Locale.US)
+                Log.d("CALL", "outgoing status callId=$callId status=$status")
                 handleCallStatus(status)
             } catch (e: Exception) {
-                android.util.Log.e("CALL", "checkCallStatus failed: ${e.message}")
+                Log.e("CALL", "checkCallStatus failed: ${e.message}")
             }
         }
     }
@@ -159,7 +162,7 @@ class OutgoingCallActivity : AppCompatActivity() {
             try {
                 api.endCall(callId, EndCallRequest("hangup"))
             } catch (e: Exception) {
-                android.util.Log.e("CALL", "cancel outgoing call failed: ${e.message}")
+                Log.e("CALL", "cancel outgoing call failed: ${e.message}")
             } finally {
                 finish()
             }
@@ -202,7 +205,7 @@ class OutgoingCallActivity : AppCompatActivity() {
             tone.startTone(ToneGenerator.TONE_SUP_BUSY, 700)
             pollHandler.postDelayed({ tone.release() }, 800)
         } catch (e: Exception) {
-            android.util.Log.e("CALL", "busy tone failed: ${e.message}")
+            Log.e("CALL", "busy tone failed: ${e.message}")
         }
     }
 
@@ -214,7 +217,7 @@ class OutgoingCallActivity : AppCompatActivity() {
             ringbackTone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 75)
             pollHandler.post(ringbackRunnable)
         } catch (e: Exception) {
-            android.util.Log.e("CALL", "ringback tone init failed: ${e.message}")
+            Log.e("CALL", "ringback tone init failed: ${e.message}")
         }
     }
 
@@ -222,7 +225,7 @@ class OutgoingCallActivity : AppCompatActivity() {
         try {
             ringbackTone?.startTone(ToneGenerator.TONE_SUP_RINGTONE, 1800)
         } catch (e: Exception) {
-            android.util.Log.e("CALL", "ringback tone failed: ${e.message}")
+            Log.e("CALL", "ringback tone failed: ${e.message}")
         }
     }
 
@@ -266,13 +269,13 @@ class OutgoingCallActivity : AppCompatActivity() {
                 }
 
                 override fun onError(message: String) {
-                    android.util.Log.e("CALL_WS", "outgoing ws error: $message")
+                    Log.e("CALL_WS", "outgoing ws error: $message")
                 }
 
                 override fun onCallStatus(callId: Int, status: String) {
                     // The socket may report other calls. Only events for this callId are handled.
                     if (callId != this@OutgoingCallActivity.callId) return
-                    runOnUiThread { handleCallStatus(status.lowercase(java.util.Locale.US)) }
+                    runOnUiThread { handleCallStatus(status.lowercase(Locale.US)) }
                 }
 
                 override fun onCallEnded(callId: Int, reason: String?) {
@@ -280,7 +283,7 @@ class OutgoingCallActivity : AppCompatActivity() {
                     runOnUiThread {
                         // A null or unknown reason still finishes, with the generic "call ended"
                         // message.
-                        when ((reason ?: "").lowercase(java.util.Locale.US)) {
+                        when ((reason ?: "").lowercase(Locale.US)) {
                             "timeout" -> finishWithTone(getString(R.string.outgoing_no_answer))
                             "busy" -> finishWithTone(getString(R.string.outgoing_user_busy))
                             "decline" -> finishWithTone(getString(R.string.outgoing_call_declined))
@@ -289,8 +292,8 @@ class OutgoingCallActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onRawEvent(type: String, payload: com.google.gson.JsonObject) {
-                    android.util.Log.d("CALL_WS", "event=$type payload=$payload")
+                override fun onRawEvent(type: String, payload: JsonObject) {
+                    Log.d("CALL_WS", "event=$type payload=$payload")
                 }
             }
         ).also { it.connect() }

@@ -10,7 +10,7 @@ internal suspend fun ChatActivity.showSavedImageResult(imageBytes: ByteArray) {
     val saved = saveImageToGallery(imageBytes)
     Toast.makeText(
         this,
-        if (saved) com.example.shum1lov.R.string.chat_attachment_saved else com.example.shum1lov.R.string.chat_attachment_save_failed,
+        if (saved) R.string.chat_attachment_saved else R.string.chat_attachment_save_failed,
         Toast.LENGTH_SHORT
     ).show()
 }

@@ -179,7 +179,7 @@ interface ShumLineApi {
     suspend fun getActiveCalls(): retrofit2.Response<JsonElement>
 
     @GET("/api/calls/{id}/")
-    suspend fun getCallStatus(@Path("id") callId: Int): com.example.shum1lov.data.CallSession
+    suspend fun getCallStatus(@Path("id") callId: Int): CallSession
 
     @POST("/api/push/register/")
     suspend fun registerPush(@Body request: PushRegisterRequest): GenericResponse
