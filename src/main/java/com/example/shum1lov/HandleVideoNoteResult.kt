@@ -19,5 +19,5 @@ internal suspend fun handleVideoNoteResult(
         return
     }
 
-    activity.sendVideoNoteAttachment(resolvedFile, result.data?.data ?: capturedUri)
+    activity.sendVideoNoteAttachment(resolvedFile, returnedVideoUri)
 }

@@ -13,15 +13,12 @@ class StartActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
 
-        val etServerUrl = findViewById<EditText>(R.id.etServerUrl)
         val etRoomName = findViewById<EditText>(R.id.etRoomName)
         val btnJoinAsGuest = findViewById<Button>(R.id.btnJoinAsGuest)
         val btnJoinAsOwner = findViewById<Button>(R.id.btnJoinAsOwner)
 
         btnJoinAsGuest.setOnClickListener {
-            // The URL is trimmed and a trailing slash removed, but it is not used further; the
-            // button only checks the room name.
-            val baseUrl = etServerUrl.text.toString().trim().removeSuffix("/")
+            // The button only checks the room name.
             val roomName = etRoomName.text.toString().trim()
             if (roomName.isEmpty()) {
                 Toast.makeText(this, R.string.start_enter_room_name, Toast.LENGTH_SHORT).show()
@@ -32,7 +29,6 @@ class StartActivity : AppCompatActivity() {
         }
 
         btnJoinAsOwner.setOnClickListener {
-            val baseUrl = etServerUrl.text.toString().trim().removeSuffix("/")
             val roomName = etRoomName.text.toString().trim()
             if (roomName.isEmpty()) {
                 Toast.makeText(this, R.string.start_enter_room_name_first, Toast.LENGTH_SHORT).show()
