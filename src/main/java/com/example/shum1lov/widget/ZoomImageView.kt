@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import kotlin.math.min
 
 /**
- * 轻量缩放 ImageView：支持缩放、拖动、适配。
+ * A light zoomable ImageView: pinch to zoom, drag to pan, fitted to the view.
  */
 class ZoomImageView @JvmOverloads constructor(
     context: Context,
