@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.example.shum1lov.data.AuthManager
 import com.google.gson.JsonParser
-import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -305,16 +304,6 @@ class ContactsActivityTest {
         Request.Builder().url(url + path).header("Authorization", "Token ${server.tokenFor(user)}")
             .post(body.toRequestBody("application/json".toMediaType())).build()
     ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting: $what" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun waitForToast(res: Int) = waitUntil(app.getString(res)) { ShadowToast.getTextOfLatestToast() == app.getString(res) }
 

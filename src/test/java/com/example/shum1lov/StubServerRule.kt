@@ -65,13 +65,16 @@ fun await(condition: () -> Boolean) {
     throw AssertionError("condition not met within 5 s")
 }
 
-/** Idles the main looper, moving its clock 10 ms a turn so delayed posts run too, until [condition] holds; fails after about 5 s. */
-fun waitUntil(condition: () -> Boolean) {
+/**
+ * Idles the main looper, moving its clock 10 ms a turn so delayed posts run too, until [condition] holds; fails after
+ * about 5 s, naming [what] it waited for.
+ */
+fun waitUntil(what: String = "condition", condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 5_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
-        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        check(System.currentTimeMillis() < deadline) { "timed out waiting: $what" }
         Thread.sleep(20)
     }
 }
