@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -470,12 +471,6 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
-    private fun chatTitle(chat: ConversationSummary): String = when (chat.type) {
-        "saved" -> chat.title.orEmpty().ifBlank { getString(R.string.saved_messages_title) }
-        "group" -> chat.title.orEmpty().ifBlank { getString(R.string.outgoing_default_user) }
-        else -> chat.peer?.username.orEmpty().ifBlank { getString(R.string.outgoing_default_user) }
-    }
-
     private fun forwardMessage(message: ChatMessage, target: ConversationSummary) {
         lifecycleScope.launch {
             try {
@@ -935,4 +930,11 @@ class ChatActivity : AppCompatActivity() {
             "⭐", "🌟", "⚡", "💥", "🎉", "🎁", "✅", "❌", "❗", "❓", "⚠️", "♻️", "🆗", "🆒"
         )
     }
+}
+
+/** The name a chat is shown under: its title, or the peer's name for a direct chat, with a fallback when blank. */
+internal fun Context.chatTitle(chat: ConversationSummary): String = when (chat.type) {
+    "saved" -> chat.title.orEmpty().ifBlank { getString(R.string.saved_messages_title) }
+    "group" -> chat.title.orEmpty().ifBlank { getString(R.string.outgoing_default_user) }
+    else -> chat.peer?.username.orEmpty().ifBlank { getString(R.string.outgoing_default_user) }
 }

@@ -412,14 +412,9 @@ class ContactsActivity : AppCompatActivity() {
     private fun openChat(chat: ConversationSummary) {
         val isGroup = chat.type == "group"
         val isSaved = chat.type == "saved"
-        val peerName = when {
-            isSaved -> chat.title.orEmpty().ifBlank { getString(R.string.saved_messages_title) }
-            isGroup -> chat.title.orEmpty().ifBlank { getString(R.string.outgoing_default_user) }
-            else -> chat.peer?.username.orEmpty().ifBlank { getString(R.string.outgoing_default_user) }
-        }
         val intent = Intent(this, ChatActivity::class.java).apply {
             putExtra("chat_id", chat.id)
-            putExtra("peer_name", peerName)
+            putExtra("peer_name", chatTitle(chat))
             putExtra("peer_tag", if (!isGroup) chat.peer?.tag.orEmpty() else "")
             putExtra("chat_type", chat.type)
             putExtra("is_group", isGroup)
